@@ -1,0 +1,65 @@
+package com.example.record.b;
+
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages a fixed list of views; each position maps to the view at the same list index.
+ */
+public class ViewPagerAdapter extends PagerAdapter {
+    private ArrayList<ImageView> imageViews;
+    private List<View> views;
+
+    public ViewPagerAdapter(List<View> views) {
+        this.views = views;
+        // Assigns the field to itself, so imageViews stays null.
+        this.imageViews = imageViews;
+    }
+
+    @Override
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewPager) container).removeView(views.get(position));
+    }
+
+    @Override
+    public void finishUpdate(View container) {
+    }
+
+    @Override
+    public int getCount() {
+        // A null list gives zero pages instead of throwing.
+        return views != null ? views.size() : 0;
+    }
+
+    @Override
+    public Object instantiateItem(View container, int position) {
+        ((ViewPager) container).addView(views.get(position), 0);
+        return views.get(position);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+    }
+
+    @Override
+    public Parcelable saveState() {
+        // No state is saved, so pages are not restored after recreation.
+        return null;
+    }
+
+    @Override
+    public void startUpdate(View container) {
+    }
+
+}
