@@ -45,6 +45,7 @@ import com.blankj.utilcode.utils.EmptyUtils;
 import com.blankj.utilcode.utils.LogUtils;
 import com.blankj.utilcode.utils.StringUtils;
 import com.blankj.utilcode.utils.ToastUtils;
+import com.example.record.ApiConstants;
 import com.example.record.CodeResult;
 import com.example.record.b.AudioListAdapter;
 import com.example.record.beans.AudioBean;
@@ -539,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             dataVersion = (String) SharedPreferencesUtils.getParam(MainActivity.this, "Data", "20170722");
             try {
-                URL url = new URL("http://cdn.example/ver.js" + "?" + System.currentTimeMillis());
+                URL url = new URL(ApiConstants.dataVersionUrl + "?" + System.currentTimeMillis());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(60000);
                 conn.setReadTimeout(60000);
@@ -632,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onClick(View view) {
                         webView.setVisibility(View.VISIBLE);
-                        webView.loadUrl("http://exam.example/");
+                        webView.loadUrl(ApiConstants.webUrl);
                         refreshButton.setVisibility(View.GONE);
                         internetInfoView.setVisibility(View.GONE);
                     }
@@ -652,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onClick(View view) {
                         webView.setVisibility(View.VISIBLE);
-                        webView.loadUrl("http://exam.example/");
+                        webView.loadUrl(ApiConstants.webUrl);
                         refreshButton.setVisibility(View.GONE);
                         internetInfoView.setVisibility(View.GONE);
                     }
@@ -677,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        webView.loadUrl("http://exam.example/");
+        webView.loadUrl(ApiConstants.webUrl);
 
     }
 
@@ -995,9 +996,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 loadingDialog.dismiss();
             }
             JSONObject jsonObject = new JSONObject();
-            if (codeResult.getAudioUrl() != null) {
-                jsonObject.put("audioUrl", codeResult.getAudioUrl());
-                jsonObject.put("audioTime", codeResult.getAudioTime());
+            if (codeResult.getMessage() != null) {
+                jsonObject.put("audioUrl", codeResult.getMessage());
+                jsonObject.put("audioTime", codeResult.getTotal());
                 webView.loadUrl("javascript:ioslxmp3up(" + jsonObject + ")");
             }
             Toast.makeText(this, "上传成功！", Toast.LENGTH_SHORT).show();
@@ -1190,12 +1191,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         //友盟统计页面流程SDK初始化(Activity页面)
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
 
         pauseRecording();
         stopAudioPlayback();
         videoPlayer.onVideoPause();
-        JCVideoPlayer.s();
+        JCVideoPlayer.releaseAllVideos();
 
     }
 
@@ -1210,7 +1211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // 友盟统计页面流程SDK初始化(Activity页面)
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
         if (videoPlayer != null) {
             if (isGuidancePlaying) {
                 videoPlayer.onVideoResume();

@@ -105,14 +105,9 @@ public class AudioListAdapter extends BaseRecordAdapter {
                     holder.voiceIcon.setVisibility(View.GONE);
                     voiceAnimation.start();
 
-                    // If the shared player is still busy, this click only stops it and starts no
-                    // countdown, although the row already shows the playing animation.
-                    if (mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
-                    } else {
-                        mediaPlayer.play(item.getPath());
-                        handler.postDelayed(updateTimer, 1000);
-                    }
+                    // play() stops whatever the shared player still plays first.
+                    mediaPlayer.play(item.getPath());
+                    handler.postDelayed(updateTimer, 1000);
                 } else {
                     playing = false;
                     voiceAnimation.stop();

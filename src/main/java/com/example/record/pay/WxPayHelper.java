@@ -10,6 +10,7 @@ import android.util.Xml;
 import android.widget.Toast;
 
 import com.blankj.utilcode.utils.ToastUtils;
+import com.example.record.ApiConstants;
 import com.example.record.beans.OrderInfo;
 import com.example.record.utils.SharedPreferencesUtils;
 import com.example.record.utils.WXUtils;
@@ -100,7 +101,7 @@ public class WxPayHelper {
         private Map<String, String> prepayResult;
 
         protected Map<String, String> postUnifiedOrder(Void... voids) {
-            String url = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+            String url = String.format(ApiConstants.unifiedOrderUrl);
 
             Log.i("Map", "doInBackground");
 

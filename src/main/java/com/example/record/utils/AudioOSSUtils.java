@@ -17,6 +17,8 @@ import com.alibaba.sdk.android.oss.model.ObjectMetadata;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.blankj.utilcode.utils.LogUtils;
+import com.blankj.utilcode.utils.ToastUtils;
+import com.example.record.ApiConstants;
 import com.example.record.CodeResult;
 import com.example.record.beans.AudioBean;
 import com.example.record.beans.SignInfo;
@@ -87,7 +89,7 @@ public class AudioOSSUtils {
             @Override
             public String signContent(String content) {
                 try {
-                    String Urlname = "https://api.record.example:9206/api/oss/audiosign";
+                    String Urlname = ApiConstants.apiUrl + "/api/oss/audiosign";
                     RequestParams params = new RequestParams(Urlname);
                     params.addBodyParameter("guid", guid);
                     params.addBodyParameter("signParam", content);
@@ -98,8 +100,7 @@ public class AudioOSSUtils {
                         sign = signinfo.getMsg();
                         return sign;
                     } else {
-                        // Toast from the signer thread; it needs a Looper there.
-                        Toast.makeText(mContext, signinfo.getMsg(), Toast.LENGTH_SHORT).show();
+                        ToastUtils.showShortToastSafe(mContext, signinfo.getMsg());
                         return sign;
                     }
                 } catch (Throwable throwable) {
@@ -117,9 +118,7 @@ public class AudioOSSUtils {
         conf.setMaxConcurrentRequest(5); // 最大并发请求上传书
         conf.setMaxErrorRetry(1); // 错误重试次数
 
-        // The configured conf is never passed in, so its timeouts and retry settings have no
-        // effect.
-        OSS oss = new OSSClient(mContext, upPath, credentialProvider);
+        OSS oss = new OSSClient(mContext, upPath, credentialProvider, conf);
         PutObjectRequest put = new PutObjectRequest(bucket, audioPath, filePath);
 
         ObjectMetadata meta = new ObjectMetadata();
@@ -129,7 +128,7 @@ public class AudioOSSUtils {
         put.setMetadata(meta);
 
         if (TopOrBottom) {
-            callBackUrl = "https://api.record.example:9206/api/rejoin/audiocallback";
+            callBackUrl = ApiConstants.apiUrl + "/api/rejoin/audiocallback";
         }
 
         // OSS posts this body to callbackUrl once the upload is stored; values are joined without
@@ -154,7 +153,7 @@ public class AudioOSSUtils {
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
                 if (currentSize < totalSize) {
                     // Status 2 means in progress, sent on every progress event until the last.
-                    EventBus.getDefault().c(new CodeResult(2));
+                    EventBus.getDefault().post(new CodeResult(2));
                 }
                 Log.d("PutObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
             }
@@ -170,13 +169,13 @@ public class AudioOSSUtils {
                 LogUtils.e("http://audio-files.oss.example/" + audioPath);
 
                 // Status 1 carries the public file URL and the length to subscribers.
-                EventBus.getDefault().c(new CodeResult(1, "http://audio-files.oss.example/" + audioPath, audioLen));
+                EventBus.getDefault().post(new CodeResult(1, "http://audio-files.oss.example/" + audioPath, audioLen));
             }
 
             @Override
             public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
                 // Status 3 reports failure; it is sent before the logs.
-                EventBus.getDefault().c(new CodeResult(3));
+                EventBus.getDefault().post(new CodeResult(3));
 
                 if (e != null) {
                     e.printStackTrace();
@@ -219,7 +218,7 @@ public class AudioOSSUtils {
      * UpLoadAudio only on status "200".
      */
     public void getAudioParam() {
-        String url = "https://api.record.example:9206/api/oss/audioparam?guid=" + guid;
+        String url = ApiConstants.apiUrl + "/api/oss/audioparam?guid=" + guid;
         RequestParams params = new RequestParams(url);
         x.http().get(params, new Callback.CommonCallback<JSONObject>() {
             @Override

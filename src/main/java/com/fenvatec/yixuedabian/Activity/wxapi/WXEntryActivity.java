@@ -8,6 +8,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.example.record.activity.MainActivity;
+import com.fenvatec.yixuedabian.Activity.R;
 import com.tencent.b.b.f.c;
 import com.tencent.b.b.h.a;
 import com.tencent.b.b.h.b;
@@ -57,7 +58,7 @@ public class WXEntryActivity extends Activity implements b{
 		default:
 			break;
 		}
-		Toast.makeText(this, 0, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, resp.a == 0 ? R.string.errcode_success : R.string.errcode_unknown, Toast.LENGTH_LONG).show();
 		finish();
 
 	}

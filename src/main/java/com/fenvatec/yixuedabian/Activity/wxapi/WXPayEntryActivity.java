@@ -105,6 +105,7 @@ public class WXPayEntryActivity extends Activity implements b {
 				if (orderInfo.getBuyWay() == 0) {
 					Toast.makeText(this, "支付成功",
 							Toast.LENGTH_SHORT).show();
+					handler.sendEmptyMessage(1);
 					finish();
 					MainActivity.instance.finish();
 					startActivity(new Intent(this,MainActivity.class));

@@ -1,0 +1,31 @@
+/*
+ * Small working stand-in for the AndroidUtilCode library's EmptyUtils; written for this project
+ * from its callers.
+ */
+package com.blankj.utilcode.utils;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class EmptyUtils {
+
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return ((CharSequence) obj).length() == 0;
+        }
+        if (obj instanceof Collection) {
+            return ((Collection) obj).isEmpty();
+        }
+        if (obj instanceof Map) {
+            return ((Map) obj).isEmpty();
+        }
+        return obj.getClass().isArray() && java.lang.reflect.Array.getLength(obj) == 0;
+    }
+
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmpty(obj);
+    }
+}

@@ -1,0 +1,30 @@
+// A small stand-in for the TakePhoto photo-picking library (written for this project).
+package com.jph.takephoto.model;
+
+import java.lang.reflect.Method;
+
+/** One call made on the TakePhoto proxy, kept so it can be run later (after a permission grant). */
+public class InvokeParam {
+
+    private final Object proxy;
+    private final Method method;
+    private final Object[] args;
+
+    public InvokeParam(Object proxy, Method method, Object[] args) {
+        this.proxy = proxy;
+        this.method = method;
+        this.args = args;
+    }
+
+    public Object getProxy() {
+        return proxy;
+    }
+
+    public Method getMethod() {
+        return method;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+}
