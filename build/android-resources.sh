@@ -18,11 +18,11 @@ for aar in "$target"/aar/*.aar; do
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages+=("$pkg")
 done
-# Robolectric's own AAR dependencies (androidx.test) go to the test classes.
-mkdir -p "$target/test-classes"
+# Robolectric's own AAR dependencies (androidx.test) go to a folder of their own on the test classpath.
+mkdir -p "$target/aar-test-classes"
 for aar in "$target"/aar-test/*.aar; do
     [ -f "$aar" ] && unzip -p "$aar" classes.jar > "$target/aar-unpacked/test.jar" \
-        && unzip -qo "$target/aar-unpacked/test.jar" -d "$target/test-classes"
+        && unzip -qo "$target/aar-unpacked/test.jar" -d "$target/aar-test-classes"
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

@@ -9,6 +9,7 @@ import com.example.record.activity.MainActivity;
 import com.example.stubs.StubServer;
 import com.fenvatec.yixuedabian.Activity.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,8 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,13 +40,30 @@ public abstract class AppTest {
     protected WebView webView;
 
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
+        // A fresh EventBus for each test: one whose main-thread delivery was cut off when an earlier
+        // test ended would deliver nothing more.
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
         server = StubServer.start();
         ApiConstants.webUrl = server.base() + "/";
         ApiConstants.dataVersionUrl = server.base() + "/ver.js";
         ApiConstants.apiUrl = server.base();
         ApiConstants.unifiedOrderUrl = server.base() + "/pay/unifiedorder";
         ApiConstants.orderCodeUrl = server.base() + "/GetCodeByOrderId.aspx?orderid=%s";
+        // The microphone: silence at the pace a real one gives it (16-bit mono, 8 kHz).
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 16));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     @After
@@ -72,7 +92,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (background work such as HTTP needs time). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

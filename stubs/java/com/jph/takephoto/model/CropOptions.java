@@ -4,19 +4,10 @@ package com.jph.takephoto.model;
 /** Options for the crop step: output size and aspect ratio. */
 public class CropOptions {
 
-    private final int outputX;
-    private final int outputY;
-    private final int aspectX;
-    private final int aspectY;
-    private final boolean withOwnCrop;
-
-    private CropOptions(Builder builder) {
-        this.outputX = builder.outputX;
-        this.outputY = builder.outputY;
-        this.aspectX = builder.aspectX;
-        this.aspectY = builder.aspectY;
-        this.withOwnCrop = builder.withOwnCrop;
-    }
+    private int outputX;
+    private int outputY;
+    private int aspectX;
+    private int aspectY;
 
     public int getOutputX() {
         return outputX;
@@ -34,46 +25,37 @@ public class CropOptions {
         return aspectY;
     }
 
-    /** True asks for a crop screen of the library itself; only the system crop app is supported. */
-    public boolean isWithOwnCrop() {
-        return withOwnCrop;
-    }
-
     public static class Builder {
 
-        private int outputX;
-        private int outputY;
-        private int aspectX;
-        private int aspectY;
-        private boolean withOwnCrop;
+        private final CropOptions options = new CropOptions();
 
         public Builder setOutputX(int outputX) {
-            this.outputX = outputX;
+            options.outputX = outputX;
             return this;
         }
 
         public Builder setOutputY(int outputY) {
-            this.outputY = outputY;
+            options.outputY = outputY;
             return this;
         }
 
         public Builder setAspectX(int aspectX) {
-            this.aspectX = aspectX;
+            options.aspectX = aspectX;
             return this;
         }
 
         public Builder setAspectY(int aspectY) {
-            this.aspectY = aspectY;
+            options.aspectY = aspectY;
             return this;
         }
 
+        /** Ignored: only the system crop app is used. */
         public Builder setWithOwnCrop(boolean withOwnCrop) {
-            this.withOwnCrop = withOwnCrop;
             return this;
         }
 
         public CropOptions create() {
-            return new CropOptions(this);
+            return options;
         }
     }
 }

@@ -1,19 +1,13 @@
 // A small stand-in for the TakePhoto photo-picking library (written for this project).
 package com.jph.takephoto.model;
 
-/** A picked picture: the file the crop app wrote and the (possibly same) compressed file. */
+/** A picked picture: the compressed file (the cropped file itself when not compressed). */
 public class TImage {
 
-    private final String originalPath;
     private final String compressPath;
 
-    public TImage(String originalPath, String compressPath) {
-        this.originalPath = originalPath;
+    public TImage(String compressPath) {
         this.compressPath = compressPath;
-    }
-
-    public String getOriginalPath() {
-        return originalPath;
     }
 
     public String getCompressPath() {

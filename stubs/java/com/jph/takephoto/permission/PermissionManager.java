@@ -10,7 +10,6 @@ import com.jph.takephoto.model.InvokeParam;
 import com.jph.takephoto.model.TContextWrap;
 import com.jph.takephoto.model.TResult;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,27 +18,26 @@ import java.util.List;
 public class PermissionManager {
 
     /** Request code of the permission requests made here; other codes are left to the app. */
-    public static final int REQUEST_CODE_PERMISSIONS = 3001;
+    private static final int REQUEST_CODE = 3001;
 
     public enum TPermissionType {
         GRANTED, DENIED, WAIT, NOT_NEED
     }
 
-    private PermissionManager() {
-    }
-
     /**
-     * Returns NOT_NEED when {@code method} needs no permission, GRANTED when all it needs are
-     * granted, else requests the missing ones from the Activity and returns WAIT.
+     * NOT_NEED when the method needs no permission, GRANTED when all it needs are granted,
+     * else requests the missing ones and returns WAIT.
      */
     public static TPermissionType checkPermission(TContextWrap contextWrap, Method method) {
-        String[] needed = neededPermissions(method);
-        if (needed.length == 0) {
+        String name = method.getName();
+        if (!name.startsWith("onPickFrom")) {
             return TPermissionType.NOT_NEED;
         }
         Activity activity = contextWrap.getActivity();
         List<String> missing = new ArrayList<>();
-        for (String permission : needed) {
+        for (String permission : name.startsWith("onPickFromCapture")
+                ? new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
@@ -47,60 +45,34 @@ public class PermissionManager {
         if (missing.isEmpty()) {
             return TPermissionType.GRANTED;
         }
-        activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE_PERMISSIONS);
+        activity.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
         return TPermissionType.WAIT;
     }
 
     /** GRANTED or DENIED for this class's own request, NOT_NEED for any other request code. */
     public static TPermissionType onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != REQUEST_CODE_PERMISSIONS) {
+        if (requestCode != REQUEST_CODE) {
             return TPermissionType.NOT_NEED;
-        }
-        if (grantResults == null || grantResults.length == 0) {
-            return TPermissionType.DENIED;
         }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return TPermissionType.DENIED;
             }
         }
-        return TPermissionType.GRANTED;
+        return grantResults.length > 0 ? TPermissionType.GRANTED : TPermissionType.DENIED;
     }
 
     /** Runs the waiting call once granted, reports a failure when denied, else does nothing. */
     public static void handlePermissionsResult(Activity activity, TPermissionType type,
                                                InvokeParam invokeParam, TakePhoto.TakeResultListener listener) {
-        if (type == TPermissionType.GRANTED) {
-            if (invokeParam != null && !activity.isFinishing()) {
-                runWaitingCall(invokeParam);
-            }
-        } else if (type == TPermissionType.DENIED) {
+        if (type == TPermissionType.DENIED) {
             listener.takeFail(TResult.of(null), "Permission denied: camera or storage access is needed to pick a photo");
-        }
-    }
-
-    private static void runWaitingCall(InvokeParam invokeParam) {
-        try {
-            invokeParam.getMethod().invoke(invokeParam.getProxy(), invokeParam.getArgs());
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
+        } else if (type == TPermissionType.GRANTED && invokeParam != null) {
+            try {
+                invokeParam.getMethod().invoke(invokeParam.getProxy(), invokeParam.getArgs());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Waiting TakePhoto call failed", e);
             }
-            throw new IllegalStateException("Waiting TakePhoto call failed", cause);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException("Waiting TakePhoto call could not run", e);
         }
-    }
-
-    private static String[] neededPermissions(Method method) {
-        String name = method.getName();
-        if (name.startsWith("onPickFromCapture")) {
-            return new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        }
-        if (name.startsWith("onPickFromGallery")) {
-            return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        }
-        return new String[0];
     }
 }

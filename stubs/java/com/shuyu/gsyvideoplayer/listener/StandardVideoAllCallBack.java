@@ -5,6 +5,8 @@ package com.shuyu.gsyvideoplayer.listener;
 /**
  * Events of a {@link com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer}. Each gets the
  * url being played; the extra objects are the title and the player view that reports it.
+ * The stand-in reports only onClickStartIcon, onPrepared, onPlayError and onAutoComplete;
+ * the rest are kept for the callers that implement them.
  */
 public interface StandardVideoAllCallBack {
 

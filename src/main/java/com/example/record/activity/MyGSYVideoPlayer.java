@@ -58,47 +58,22 @@ public class MyGSYVideoPlayer extends StandardGSYVideoPlayer {
      * Opens the full-screen copy with the given vip, guidance and video url.
      */
     public MyGSYVideoPlayer enterFullscreen(Context context, boolean actionBar, boolean statusBar, boolean vip, boolean guidance, String url) {
-        StandardGSYVideoPlayer copy = startWindowFullscreen(context, actionBar, statusBar);
-        if (!(copy instanceof MyGSYVideoPlayer)) {
-            return null;
-        }
-        MyGSYVideoPlayer player = (MyGSYVideoPlayer) copy;
-        player.setVip(vip);
-        player.setGuidance(guidance);
-        player.setVideoUrl(url);
-        return player;
-    }
-
-    @Override
-    protected void cloneParams(StandardGSYVideoPlayer to) {
-        super.cloneParams(to);
-        if (to instanceof MyGSYVideoPlayer) {
-            MyGSYVideoPlayer player = (MyGSYVideoPlayer) to;
-            player.vip = vip;
-            player.guidance = guidance;
-            if (videoUrl != null) {
-                player.videoUrl = videoUrl;
-            }
-        }
+        MyGSYVideoPlayer copy = (MyGSYVideoPlayer) startWindowFullscreen(context, actionBar, statusBar);
+        copy.vip = vip;
+        copy.guidance = guidance;
+        copy.videoUrl = url;
+        return copy;
     }
 
     //引导视频播放完毕，播放课程视频
     @Override
     protected void onAutoCompletion() {
         super.onAutoCompletion();
-        if (!guidance) {
-            return;
-        }
-        guidance = false;
-        String nextUrl = videoUrl;
-        if ((nextUrl == null || nextUrl.length() == 0) && getOriginPlayer() instanceof MyGSYVideoPlayer) {
-            nextUrl = ((MyGSYVideoPlayer) getOriginPlayer()).getVideoUrl();
-        }
-        if (nextUrl != null && nextUrl.length() > 0) {
-            videoUrl = nextUrl;
-            setUp(nextUrl, false, null, "");
+        if (guidance) {
+            guidance = false;
+            setUp(videoUrl, false, null, "");
             startPlayLogic();
+            EventBus.getDefault().post(new CodeResult(9));
         }
-        EventBus.getDefault().post(new CodeResult(9));
     }
 }

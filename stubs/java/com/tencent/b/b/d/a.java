@@ -3,18 +3,8 @@
  */
 package com.tencent.b.b.d;
 
-/**
- * Base of every request the app sends to WeChat.
- */
+/** Base of the requests the app sends to WeChat. */
 public abstract class a {
-
-    /**
-     * Request type: 5 for pay.
-     */
-    public abstract int a();
-
-    /**
-     * Whether the request carries everything WeChat needs; unchecked requests are not sent.
-     */
+    /** Whether the request carries everything WeChat needs; others are not sent. */
     public abstract boolean b();
 }

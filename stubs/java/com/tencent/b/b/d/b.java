@@ -5,41 +5,22 @@ package com.tencent.b.b.d;
 
 import android.os.Bundle;
 
-/**
- * Base of every response WeChat hands back to the app (through the extras of an Intent).
- */
+/** Base of the responses WeChat hands back to the app in an Intent's extras. */
 public abstract class b {
-    /** Extras key of the response type (1 sign-in, 5 pay). */
     public static final String KEY_COMMAND_TYPE = "_wxapi_command_type";
-    /** Extras key of the error code. */
-    public static final String KEY_ERR_CODE = "_wxapi_baseresp_errcode";
-    /** Extras key of the error text. */
-    public static final String KEY_ERR_STR = "_wxapi_baseresp_errstr";
 
-    /** Error code: 0 ok, -2 cancelled by the user, other values failure. */
+    /** Error code: 0 ok, -2 cancelled, others failed. */
     public int a;
-    /** Error text, may be null. */
-    public String b;
 
-    /**
-     * Response type: 1 sign-in, 5 pay.
-     */
+    /** Response type: 1 sign-in, 5 pay. */
     public abstract int a();
 
-    /**
-     * Writes this response into the bundle (e.g. an Intent's extras).
-     */
     public void toBundle(Bundle bundle) {
         bundle.putInt(KEY_COMMAND_TYPE, a());
-        bundle.putInt(KEY_ERR_CODE, a);
-        bundle.putString(KEY_ERR_STR, b);
+        bundle.putInt("_wxapi_baseresp_errcode", a);
     }
 
-    /**
-     * Reads this response back from the bundle written by {@link #toBundle(Bundle)}.
-     */
     public void fromBundle(Bundle bundle) {
-        a = bundle.getInt(KEY_ERR_CODE, 0);
-        b = bundle.getString(KEY_ERR_STR);
+        a = bundle.getInt("_wxapi_baseresp_errcode");
     }
 }

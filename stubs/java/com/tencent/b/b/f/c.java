@@ -5,22 +5,10 @@ package com.tencent.b.b.f;
 
 import android.os.Bundle;
 
-/**
- * Sign-in ("send auth").
- */
+/** Sign-in ("send auth"). */
 public final class c {
-
-    private c() {
-    }
-
-    /**
-     * Sign-in response.
-     */
+    /** Sign-in response; e is the code the app exchanges with its server. */
     public static class a extends com.tencent.b.b.d.b {
-        /** Extras key of the sign-in code. */
-        public static final String KEY_CODE = "_wxapi_sendauth_resp_token";
-
-        /** The sign-in code the app exchanges with its server. */
         public String e;
 
         @Override
@@ -31,13 +19,13 @@ public final class c {
         @Override
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
-            bundle.putString(KEY_CODE, e);
+            bundle.putString("_wxapi_sendauth_resp_token", e);
         }
 
         @Override
         public void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
-            e = bundle.getString(KEY_CODE);
+            e = bundle.getString("_wxapi_sendauth_resp_token");
         }
     }
 }

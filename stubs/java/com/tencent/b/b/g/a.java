@@ -5,29 +5,9 @@ package com.tencent.b.b.g;
 
 import android.text.TextUtils;
 
-/**
- * Pay request.
- */
+/** Pay request: c app id, d partner id, e prepay id, f nonce, g time stamp, h package, i sign. */
 public class a extends com.tencent.b.b.d.a {
-    /** App id. */
-    public String c;
-    /** Partner (merchant) id. */
-    public String d;
-    /** Prepay id. */
-    public String e;
-    /** Nonce string. */
-    public String f;
-    /** Time stamp (seconds). */
-    public String g;
-    /** Package value ("Sign=WXPay"). */
-    public String h;
-    /** Sign. */
-    public String i;
-
-    @Override
-    public int a() {
-        return 5;
-    }
+    public String c, d, e, f, g, h, i;
 
     @Override
     public boolean b() {

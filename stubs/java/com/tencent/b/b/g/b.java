@@ -5,14 +5,8 @@ package com.tencent.b.b.g;
 
 import android.os.Bundle;
 
-/**
- * Pay response.
- */
+/** Pay response; e is the prepay id of the request it answers. */
 public class b extends com.tencent.b.b.d.b {
-    /** Extras key of the prepay id. */
-    public static final String KEY_PREPAY_ID = "_wxapi_payresp_prepayid";
-
-    /** Prepay id of the request this answers. */
     public String e;
 
     @Override
@@ -23,12 +17,12 @@ public class b extends com.tencent.b.b.d.b {
     @Override
     public void toBundle(Bundle bundle) {
         super.toBundle(bundle);
-        bundle.putString(KEY_PREPAY_ID, e);
+        bundle.putString("_wxapi_payresp_prepayid", e);
     }
 
     @Override
     public void fromBundle(Bundle bundle) {
         super.fromBundle(bundle);
-        e = bundle.getString(KEY_PREPAY_ID);
+        e = bundle.getString("_wxapi_payresp_prepayid");
     }
 }

@@ -5,28 +5,17 @@ package com.tencent.b.b.h;
 
 import android.content.Intent;
 
-/**
- * The API between the app and WeChat.
- */
+/** The API between the app and WeChat. */
 public interface a {
-
-    /**
-     * Registers the app id; true when accepted.
-     */
+    /** Registers the app id. */
     boolean a(String appId);
 
-    /**
-     * API level of the installed WeChat (0 when not installed).
-     */
+    /** API level of the installed WeChat (0 when not installed). */
     int a();
 
-    /**
-     * Hands a response found in the intent's extras to the handler; false when the intent holds none.
-     */
+    /** Hands the response in the intent's extras to the handler; false when there is none. */
     boolean a(Intent intent, b handler);
 
-    /**
-     * Sends a request to WeChat; false when the request is not valid.
-     */
+    /** Sends a request to WeChat; false when it is not valid. */
     boolean a(com.tencent.b.b.d.a request);
 }
