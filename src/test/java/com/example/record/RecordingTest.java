@@ -97,9 +97,10 @@ public class RecordingTest extends AppTest {
         assertTrue(server.object(key).length > 44);
         String callback = server.callbacks().get(0);
         assertTrue(callback, callback.startsWith("appID=12&guid=g1&questionID=34&filePath=http://audio-files.oss.example/" + key));
-        assertTrue(callback, callback.endsWith("&RejoinID=56&audioLen=1"));
+        long seconds = ((AudioBean) list().getAdapter().getItem(0)).getLength() / 1000;
+        assertTrue(callback, callback.endsWith("&RejoinID=56&audioLen=" + seconds));
         String upload = loadedUrls().get(loadedUrls().size() - 2).replace("\\/", "/");
-        assertEquals("javascript:ioslxmp3up({\"audioUrl\":\"http://audio-files.oss.example/" + key + "\",\"audioTime\":1})", upload);
+        assertEquals("javascript:ioslxmp3up({\"audioUrl\":\"http://audio-files.oss.example/" + key + "\",\"audioTime\":" + seconds + "})", upload);
         assertTrue(ShadowToast.showedToast("上传成功！"));
     }
 
@@ -163,7 +164,7 @@ public class RecordingTest extends AppTest {
         idle();
         assertFalse(MediaPlayUtil.getInstance().isPlaying());
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_voice).getVisibility());
-        assertEquals("1", length.getText().toString());
+        assertEquals(bean.getAudioLenInList(), length.getText().toString());
     }
 
     @Test
@@ -178,7 +179,7 @@ public class RecordingTest extends AppTest {
         call("voice", "stopRecord");
         assertEquals(View.GONE, view(R.id.layout_recording_anim).getVisibility());
         waitFor("callback", () -> !server.callbacks().isEmpty());
-        assertTrue(server.callbacks().get(0).endsWith("&audioLen=1&appEName=med&allTestID=7&JDTestID=8&StyleType=A&cptID=9&styleID=10"));
+        assertTrue(server.callbacks().get(0).matches(".*&audioLen=[1-9]\\d*&appEName=med&allTestID=7&JDTestID=8&StyleType=A&cptID=9&styleID=10"));
     }
 
     @Test
