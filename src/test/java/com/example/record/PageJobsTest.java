@@ -9,7 +9,7 @@ import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.*;
-import android.webkit.WebResourceError;
+import android.webkit.*;
 import android.widget.*;
 
 import com.example.record.activity.MyGSYVideoPlayer;
@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -111,7 +112,12 @@ public class PageJobsTest extends AppTest {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "offline"; }
         };
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, error);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, request(false), error);
+        idle();
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, refresh.getVisibility());
+        client.onReceivedError(webView, request(true), error);
         idle();
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(View.VISIBLE, refresh.getVisibility());
@@ -124,6 +130,20 @@ public class PageJobsTest extends AppTest {
         assertEquals(List.of(server.base() + "/"), loadedUrls());
         assertEquals(View.GONE, refresh.getVisibility());
         assertEquals(View.GONE, info.getVisibility());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, m, args) -> mainFrame);
+    }
+
+    @Test
+    public void navigationStaysOnThePagesOwnOrigin() {
+        startMain();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, server.base() + "/exam?id=1"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, server.base().replace("http:", "https:") + "/"));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 public class RecordingTest extends AppTest {
 
@@ -144,6 +145,12 @@ public class RecordingTest extends AppTest {
         record(1100);
         waitFor("failure", () -> ShadowToast.showedToast("上传失败"));
         assertTrue(server.objectKeys().isEmpty());
+
+        ShadowToast.reset();
+        ApiConstants.apiUrl = "http://127.0.0.1:1";
+        showQuestion("g1");
+        record(1100);
+        waitFor("no server", () -> ShadowToast.showedToast("上传失败"));
     }
 
     @Test
@@ -188,7 +195,15 @@ public class RecordingTest extends AppTest {
         call("voice", "hide", "{}");
         assertEquals(View.GONE, view(R.id.sv_text_and_audios).getVisibility());
         assertEquals(View.GONE, view(R.id.btn_record).getVisibility());
-        call("voice", "deleteRecordedAudio", "{}");
+        // The page calls from its own thread; the list drawn meanwhile must match its adapter.
+        Object voice = shadowOf(webView).getJavascriptInterface("voice");
+        Method delete = voice.getClass().getMethod("deleteRecordedAudio", String.class);
+        delete.setAccessible(true);
+        FutureTask<Object> page = new FutureTask<>(() -> delete.invoke(voice, "{}"));
+        new Thread(page).start();
+        page.get();
+        list().layout(0, 0, list().getWidth() + 1, list().getHeight() + 1);
+        idle();
         assertEquals(0, list().getAdapter().getCount());
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), "AudioRecorder").listFiles().length);
     }

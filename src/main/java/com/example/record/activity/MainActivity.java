@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -551,6 +552,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 while ((str = reader.readLine()) != null) {
                     sb.append(str);
                 }
+                reader.close();
                 if (!dataVersion.equals(sb.toString().trim())) {
                     dataVersion = sb.toString().trim();
                     MyUtils.clearCacheFolder(MainActivity.this.getCacheDir(), System.currentTimeMillis());
@@ -620,6 +622,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         webView.setWebViewClient(new WebViewClient() {
 
+            // 只在本站内跳转：其它来源的页面不得调用原生接口
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri target = Uri.parse(url);
+                Uri home = Uri.parse(ApiConstants.webUrl);
+                return !(TextUtils.equals(target.getScheme(), home.getScheme()) && TextUtils.equals(target.getAuthority(), home.getAuthority()));
+            }
+
             // 6.0一下走此回调
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -645,6 +655,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // 图片等子资源失败不影响已加载的页面
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 System.out.println("miemiemie");
                 webView.setVisibility(View.INVISIBLE);
                 refreshButton.setVisibility(View.VISIBLE);
@@ -686,18 +700,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         File file = new File(storageDir + "/guide.mp4");
         if (!file.exists()) {
             AssetManager assetManager = getAssets();
-            try {
-                InputStream is = assetManager.open("guide.mp4");
-                FileOutputStream fos = new FileOutputStream(file);
+            try (InputStream is = assetManager.open("guide.mp4");
+                 FileOutputStream fos = new FileOutputStream(file)) {
                 byte[] temp = new byte[1024];
                 int len;
                 while ((len = is.read(temp)) != -1) {
                     fos.write(temp, 0, len);
                 }
-                is.close();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
             }
         }
     }
@@ -1084,6 +1096,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             recordButton.setBackgroundResource(R.drawable.stoprecord);
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.removeRule(RelativeLayout.CENTER_IN_PARENT);
+            recordingAnimLayout.setLayoutParams(layoutParams);
             recordingAnimLayout.setVisibility(View.VISIBLE);
             coverBottomButton.setVisibility(View.VISIBLE);
             coverTopButton.setVisibility(View.VISIBLE);
@@ -1174,6 +1187,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //页面销毁时恢复状态，最后一条录音删除
         resetRecording();
         stopAudioPlayback();
+        handler.removeCallbacks(timerRunnable);
     }
 
     @Override
@@ -1461,12 +1475,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @JavascriptInterface
         public void deleteRecordedAudio(final String params) {
             Log.e("ldd", "delete" + params);
-            Iterator<AudioBean> iterator = audioList.iterator();
-            while (iterator.hasNext()) {
-                AudioBean audioBean = iterator.next();
-                iterator.remove();
-            }
-            handler.sendEmptyMessageAtTime(300, 0);
+            // 列表只在主线程修改，避免绘制中的列表与适配器不一致
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Iterator<AudioBean> iterator = audioList.iterator();
+                    while (iterator.hasNext()) {
+                        AudioBean audioBean = iterator.next();
+                        iterator.remove();
+                    }
+                    handler.sendEmptyMessageAtTime(300, 0);
+                }
+            });
         }
 
 

@@ -115,7 +115,9 @@ public class AudioListAdapter extends BaseRecordAdapter {
                     holder.voiceAnimView.setVisibility(View.GONE);
                     mediaPlayer.stop();
                     holder.lengthText.setText(item.getAudioLenInList());
-                    // Runs the timer once with playing false so the row is reset right away.
+                    // Drops the pending tick, so a quick restart runs one countdown, then runs the
+                    // timer once with playing false so the row is reset right away.
+                    handler.removeCallbacks(updateTimer);
                     handler.post(updateTimer);
                 }
             }

@@ -184,10 +184,10 @@ public class AudioOSSUtils {
                 if (e1 != null) {
                     Log.e("MainActivity", "clientExcepion:" + e);
                     Log.e("MainActivity", "serviceException:" + e1);
-                    Log.e("ErrorCode", e1.getErrorCode());
-                    Log.e("RequestId", e1.getRequestId());
-                    Log.e("HostId", e1.getHostId());
-                    Log.e("RawMessage", e1.getRawMessage());
+                    Log.e("ErrorCode", String.valueOf(e1.getErrorCode()));
+                    Log.e("RequestId", String.valueOf(e1.getRequestId()));
+                    Log.e("HostId", String.valueOf(e1.getHostId()));
+                    Log.e("RawMessage", String.valueOf(e1.getRawMessage()));
                 }
             }
         });
@@ -228,6 +228,7 @@ public class AudioOSSUtils {
             @Override
             public void onError(Throwable error, boolean isOnCallback) {
                 Log.e("ossutil", "签名失败", error);
+                EventBus.getDefault().post(new CodeResult(3));
             }
 
             @Override
@@ -255,6 +256,7 @@ public class AudioOSSUtils {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(new CodeResult(3));
                 }
             }
         });
@@ -308,9 +310,8 @@ public class AudioOSSUtils {
             sdDir = Environment.getExternalStorageDirectory();
 
         }
-        // Throws NullPointerException when external storage is not mounted, because sdDir stays
-        // null.
-        return sdDir.toString();
+        // Null when external storage is not mounted.
+        return sdDir == null ? null : sdDir.toString();
     }
 
     public int getStyleID() {

@@ -127,8 +127,8 @@ public class WXPayEntryActivity extends Activity implements b {
 				
 			}
 		}
-		finish();
 		}
+		finish();
 	
 	}
 
