@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 import com.example.record.activity.MainActivity;
 import com.example.record.beans.OrderInfo;
@@ -15,13 +19,18 @@ import com.example.record.utils.SharedPreferencesUtils;
 import com.fenvatec.yixuedabian.Activity.R;
 import com.fenvatec.yixuedabian.Activity.wxapi.WXEntryActivity;
 import com.fenvatec.yixuedabian.Activity.wxapi.WXPayEntryActivity;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +41,37 @@ public class PayTest extends AppTest {
 
     private static final String ORDER = "{\"orderID\":\"O7\",\"appName\":\"面审\",\"price\":%d,\"buyWay\":0,\"video\":false}";
 
+    private static final String WECHAT_PAY = "com.tencent.mm.PayUI";
+
+    /** Installs a WeChat that supports pay, as the SDK sees it: package, signature and metadata. */
+    private static void installWeChat() throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.PAY_SUPPORTED_SDK_INT);
+        info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", WECHAT_PAY);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Answers as WeChat does: starts the app's activity with the response and its checksum. */
+    private static void answer(String activity, BaseResp resp) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.targetClassName = args.targetPkgName + ".wxapi." + activity;
+        args.bundle = new Bundle();
+        args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        resp.toBundle(args.bundle);
+        MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
+    }
+
     /** Calls forJS.getWXParams from the page. */
     private void order(int price) throws Exception {
         if (activity == null) {
+            installWeChat();
             startMain();
         }
         Object bridge = shadowOf(webView).getJavascriptInterface("forJS");
@@ -48,12 +85,16 @@ public class PayTest extends AppTest {
 
     /** The first started activity of that class not taken yet (Robolectric hands the latest first). */
     private Intent next(Class<?> type) {
+        return next(type.getName());
+    }
+
+    private Intent next(String type) {
         int end = started.size();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             started.add(end, i);
         }
         for (Intent i : started) {
-            if (i.getComponent().getClassName().equals(type.getName())) {
+            if (i.getComponent().getClassName().equals(type)) {
                 started.remove(i);
                 return i;
             }
@@ -61,26 +102,38 @@ public class PayTest extends AppTest {
         return null;
     }
 
-    /** Pays an order of 1 and comes back to WXPayEntryActivity as WeChat would. */
-    private void payAndReturn() throws Exception {
+    /** Orders for 1 and has WeChat answer with that error code (0 paid). */
+    private void payAndReturn(int errCode) throws Exception {
         order(1);
-        Intent[] back = new Intent[1];
-        waitFor("pay request", () -> (back[0] = next(WXPayEntryActivity.class)) != null);
-        Robolectric.buildActivity(WXPayEntryActivity.class, back[0]).setup();
+        Intent[] request = new Intent[1];
+        waitFor("pay request", () -> (request[0] = next(WECHAT_PAY)) != null);
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.prepayId = request[0].getStringExtra("_wxapi_payreq_prepayid");
+        answer("WXPayEntryActivity", resp);
+        Robolectric.buildActivity(WXPayEntryActivity.class, next(WXPayEntryActivity.class)).setup();
         idle();
     }
 
     @Test
     public void orderIsSignedPostedAndSentToWeChat() throws Exception {
         order(1);
-        Intent[] back = new Intent[1];
-        waitFor("pay request", () -> (back[0] = next(WXPayEntryActivity.class)) != null);
+        Intent[] request = new Intent[1];
+        waitFor("pay request", () -> (request[0] = next(WECHAT_PAY)) != null);
         assertEquals("[O7App]", server.unifiedOrders().toString());
-        assertTrue(back[0].getStringExtra("_wxapi_payresp_prepayid").startsWith("wx"));
-        assertEquals(5, back[0].getIntExtra("_wxapi_command_type", 0));
+        assertTrue(request[0].getStringExtra("_wxapi_payreq_prepayid").startsWith("wx"));
+        assertEquals(5, request[0].getIntExtra("_wxapi_command_type", 0));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.jump_to_wx)));
         OrderInfo saved = SharedPreferencesUtils.getObject(activity, ApiConstants.orderInfoKey, OrderInfo.class);
         assertEquals("O7", saved.getOrderID());
+    }
+
+    @Test
+    public void withoutWeChatNothingIsOrdered() throws Exception {
+        startMain();
+        order(1);
+        assertTrue(ShadowToast.showedToast("您还没有安装微信,请安装微信。"));
+        assertTrue(server.unifiedOrders().isEmpty());
     }
 
     @Test
@@ -92,18 +145,17 @@ public class PayTest extends AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         idle();
-        assertNull(next(WXPayEntryActivity.class));
+        assertNull(next(WECHAT_PAY));
         assertNull(SharedPreferencesUtils.getObject(activity, ApiConstants.orderInfoKey, OrderInfo.class));
     }
 
     @Test
     public void unpaidAndFailedPaymentsAreShownAndRestartNothing() throws Exception {
-        payAndReturn();
+        payAndReturn(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
         assertNull(next(MainActivity.class));
 
-        d.setNextPayResult(-1);
-        payAndReturn();
+        payAndReturn(BaseResp.ErrCode.ERR_COMM);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertNull(next(MainActivity.class));
         assertFalse(activity.isFinishing());
@@ -112,8 +164,7 @@ public class PayTest extends AppTest {
     @Test
     public void paidOrderRestartsMainAndIsActivated() throws Exception {
         server.markPaid("O7");
-        d.setNextPayResult(0);
-        payAndReturn();
+        payAndReturn(BaseResp.ErrCode.ERR_OK);
         assertTrue(ShadowToast.showedToast("支付成功"));
         assertTrue(activity.isFinishing());
         Intent restart = next(MainActivity.class);
@@ -125,8 +176,7 @@ public class PayTest extends AppTest {
 
     @Test
     public void unpaidOrderIsNotActivated() throws Exception {
-        d.setNextPayResult(0);
-        payAndReturn();
+        payAndReturn(BaseResp.ErrCode.ERR_OK);
         next(MainActivity.class);
         waitFor("server message", () -> ShadowToast.showedToast("该订单尚未支付"));
         assertNull(next(MainActivity.class));
@@ -134,8 +184,10 @@ public class PayTest extends AppTest {
 
     @Test
     public void signInResponseStartsMainWithTheCode() {
-        Intent response = d.newSignInResponseIntent(RuntimeEnvironment.getApplication(), 0, "C0DE");
-        Robolectric.buildActivity(WXEntryActivity.class, response).setup();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "C0DE";
+        answer("WXEntryActivity", resp);
+        Robolectric.buildActivity(WXEntryActivity.class, next(WXEntryActivity.class)).setup();
         idle();
         Intent main = next(MainActivity.class);
         assertEquals("C0DE", main.getBundleExtra("weixinDataBundle").getString("code"));

@@ -15,7 +15,10 @@ import com.example.record.beans.OrderInfo;
 import com.example.record.utils.SharedPreferencesUtils;
 import com.example.record.utils.WXUtils;
 import com.example.record.utils.WxPayUtil;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.fenvatec.yixuedabian.Activity.R;
 
 import java.io.StringReader;
@@ -30,12 +33,12 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class WxPayHelper {
     private Context context;
-    private com.tencent.b.b.g.a payRequest;
+    private PayReq payRequest;
     private LinkedList<NameValuePair> params;
     private ProgressDialog progressDialog;
     private String requestXml;
     // IWXAPI 是第三方app和微信通信的openapi接口
-    private com.tencent.b.b.h.a wxApi;
+    private IWXAPI wxApi;
     private OrderInfo orderInfo;
     private Handler appSignHandler;
     private String sign;
@@ -48,15 +51,15 @@ public class WxPayHelper {
     }
 
     public void pay() {
-        wxApi = d.a(context, "YOUR_WX_APP_ID", true);
+        wxApi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", true);
 
-        wxApi.a("YOUR_WX_APP_ID");
+        wxApi.registerApp("YOUR_WX_APP_ID");
 
         // 支持支付的最低微信API版本
-        boolean isPaySupported = wxApi.a() >= 570425345;
+        boolean isPaySupported = wxApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 
         // 没有安装微信
-        if (wxApi.a() == 0) {
+        if (wxApi.getWXAppSupportAPI() == 0) {
             ToastUtils.showShortToast(context,"您还没有安装微信,请安装微信。");
             // 微信版本过低
         } else if (!isPaySupported) {
@@ -149,30 +152,30 @@ public class WxPayHelper {
      */
     private void startPay(Map<String, String> map) {
         SharedPreferencesUtils.setObject(context, "orderInfo", orderInfo);
-        payRequest = new com.tencent.b.b.g.a();
-        payRequest.c = "YOUR_WX_APP_ID";
-        payRequest.d = "YOUR_WX_MCH_ID";
-        payRequest.e = map.get("prepay_id");
-        payRequest.h = "Sign=WXPay";
-        payRequest.f = WXUtils.genNonceStr();
-        payRequest.g = String.valueOf(System.currentTimeMillis() / 1000L);
+        payRequest = new PayReq();
+        payRequest.appId = "YOUR_WX_APP_ID";
+        payRequest.partnerId = "YOUR_WX_MCH_ID";
+        payRequest.prepayId = map.get("prepay_id");
+        payRequest.packageValue = "Sign=WXPay";
+        payRequest.nonceStr = WXUtils.genNonceStr();
+        payRequest.timeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
 
         LinkedList<NameValuePair> linkedList = new LinkedList<>();
-        linkedList.add(new BasicNameValuePair("appid", payRequest.c));
-        linkedList.add(new BasicNameValuePair("noncestr", payRequest.f));
-        linkedList.add(new BasicNameValuePair("package", payRequest.h));
-        linkedList.add(new BasicNameValuePair("partnerid", payRequest.d));
-        linkedList.add(new BasicNameValuePair("prepayid", payRequest.e));
-        linkedList.add(new BasicNameValuePair("timestamp", payRequest.g));
+        linkedList.add(new BasicNameValuePair("appid", payRequest.appId));
+        linkedList.add(new BasicNameValuePair("noncestr", payRequest.nonceStr));
+        linkedList.add(new BasicNameValuePair("package", payRequest.packageValue));
+        linkedList.add(new BasicNameValuePair("partnerid", payRequest.partnerId));
+        linkedList.add(new BasicNameValuePair("prepayid", payRequest.prepayId));
+        linkedList.add(new BasicNameValuePair("timestamp", payRequest.timeStamp));
         appSignHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 200) {
                     String appSign = msg.obj.toString();
-                    payRequest.i = appSign;
+                    payRequest.sign = appSign;
 
                     // 调起微信支付
-                    wxApi.a(payRequest);
+                    wxApi.sendReq(payRequest);
                     Toast.makeText(context, R.string.jump_to_wx, Toast.LENGTH_SHORT).show();
 
                 } else {

@@ -9,13 +9,16 @@ import android.widget.Toast;
 
 import com.example.record.activity.MainActivity;
 import com.fenvatec.yixuedabian.Activity.R;
-import com.tencent.b.b.f.c;
-import com.tencent.b.b.h.a;
-import com.tencent.b.b.h.b;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-public class WXEntryActivity extends Activity implements b{
-	private a wxApi;
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
+	private IWXAPI wxApi;
 	
 	
 	 private String code=  "";
@@ -36,19 +39,19 @@ public class WXEntryActivity extends Activity implements b{
 
 	// 微信发送请求到第三方应用时，会回调到该方法
 	@Override
-	public void a(com.tencent.b.b.d.a req) {
+	public void onReq(BaseReq req) {
 		
 	}
 
 	// 应用发送请求到微信，请求结果的回调
 	@Override
-	public void a(com.tencent.b.b.d.b resp) {
-		Toast.makeText(this, ""+resp.toString(), 0).show();
-		switch (resp.a) {
-		case 0:
-			if(resp.a()==1 ){
+	public void onResp(BaseResp resp) {
+		Toast.makeText(this, ""+resp.toString(), Toast.LENGTH_SHORT).show();
+		switch (resp.errCode) {
+		case BaseResp.ErrCode.ERR_OK:
+			if(resp.getType()==ConstantsAPI.COMMAND_SENDAUTH ){
 
-				code  = ((c.a) resp).e; 
+				code  = ((SendAuth.Resp) resp).code; 
 				Message msg =new Message();
 				msg.what=200;
 				msg.obj=code;
@@ -58,7 +61,7 @@ public class WXEntryActivity extends Activity implements b{
 		default:
 			break;
 		}
-		Toast.makeText(this, resp.a == 0 ? R.string.errcode_success : R.string.errcode_unknown, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, resp.errCode == BaseResp.ErrCode.ERR_OK ? R.string.errcode_success : R.string.errcode_unknown, Toast.LENGTH_LONG).show();
 		finish();
 
 	}
@@ -67,9 +70,9 @@ public class WXEntryActivity extends Activity implements b{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		wxApi = d.a(this, "YOUR_WX_APP_ID", false);
-		wxApi.a("YOUR_WX_APP_ID");
-		wxApi.a(getIntent(), this);
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
+		wxApi.registerApp("YOUR_WX_APP_ID");
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	@Override
@@ -77,7 +80,7 @@ public class WXEntryActivity extends Activity implements b{
 		super.onNewIntent(intent);
 		Toast.makeText(getApplicationContext(), "onNewIntent", Toast.LENGTH_SHORT).show();
 		setIntent(intent);
-		wxApi.a(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	

@@ -13,13 +13,16 @@ import com.example.record.activity.MainActivity;
 import com.example.record.beans.OrderInfo;
 import com.example.record.utils.SharedPreferencesUtils;
 import com.example.record.utils.WeiXinCroller;
-import com.tencent.b.b.h.a;
-import com.tencent.b.b.h.b;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.fenvatec.yixuedabian.Activity.R;
 
-public class WXPayEntryActivity extends Activity implements b {
-	private a wxApi;
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+	private IWXAPI wxApi;
 	private WeiXinCroller weiXinCroller;
 	
 
@@ -40,15 +43,15 @@ public class WXPayEntryActivity extends Activity implements b {
 		setContentView(R.layout.pay_result);
 		weiXinCroller = new WeiXinCroller(this);
 		loadOrderInfo();
-		wxApi = d.a(this, "YOUR_WX_APP_ID");
-		wxApi.a(getIntent(), this);
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
+		wxApi.handleIntent(getIntent(), this);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		wxApi.a(intent, this);
+		wxApi.handleIntent(intent, this);
 	}
 
 	 Handler handler = new Handler(){
@@ -80,28 +83,28 @@ public class WXPayEntryActivity extends Activity implements b {
 						intent.putExtra("orderInfo", orderInfo);
 						startActivity(intent);
 					}else{
-						Toast.makeText(WXPayEntryActivity.this,(String) msg.obj, 0).show();
+						Toast.makeText(WXPayEntryActivity.this,(String) msg.obj, Toast.LENGTH_SHORT).show();
 					}
 				};
 			});
 	   }
 	@Override
-	public void a(com.tencent.b.b.d.a req) {
+	public void onReq(BaseReq req) {
 
 	}
 
 	@Override
-	public void a(com.tencent.b.b.d.b resp) {
+	public void onResp(BaseResp resp) {
 		Log.d("WXPayEntryActi", "onPayFinish, errCode = "
-                + resp.a);
+                + resp.errCode);
 		Log.d("WXPayEntryActi", "-------------------onPayFinish, errCode = "
-                + resp.a);
+                + resp.errCode);
 		if (orderInfo != null) {
 		Log.d("WXPayEntryActi", "onPayFinish, errCode = "
-                + resp.a);
-		if ((5 == resp.a())) {
+                + resp.errCode);
+		if ((ConstantsAPI.COMMAND_PAY_BY_WX == resp.getType())) {
 
-			if (resp.a == 0) { // 支付成功
+			if (resp.errCode == BaseResp.ErrCode.ERR_OK) { // 支付成功
 				if (orderInfo.getBuyWay() == 0) {
 					Toast.makeText(this, "支付成功",
 							Toast.LENGTH_SHORT).show();
@@ -115,7 +118,7 @@ public class WXPayEntryActivity extends Activity implements b {
 					Toast.makeText(this, "不能识别支付方式",
 							Toast.LENGTH_SHORT).show();
 				}
-			} else if(resp.a == -2) {
+			} else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 				Toast.makeText(this, "取消支付",
 				Toast.LENGTH_SHORT).show();
 				
