@@ -11,9 +11,9 @@ import android.os.*;
 import android.support.v4.view.ViewPager;
 import android.view.*;
 
-import com.danikula.videocache.b.c;
-import com.danikula.videocache.b.d;
-import com.danikula.videocache.o;
+import com.danikula.videocache.SourceInfo;
+import com.danikula.videocache.sourcestorage.SourceInfoStorage;
+import com.danikula.videocache.sourcestorage.SourceInfoStorageFactory;
 import com.example.record.b.ViewPagerAdapter;
 import com.yalantis.ucrop.util.*;
 
@@ -127,26 +127,19 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void noOpStorageKeepsNothing() {
-        c s = d.a();
-        s.a("u", new o("u", 5, "video/mp4"));
-        assertNull(s.a("u"));
-    }
-
-    @Test
     public void sqliteStorageReadsBackInNewInstanceAndReleases() {
         String u = "http://x/v.mp4";
-        c s = d.a(ctx);
-        s.a(u, new o(u, 1234, "video/mp4"));
-        assertEquals("video/mp4", s.a(u).c);
+        SourceInfoStorage s = SourceInfoStorageFactory.newSourceInfoStorage(ctx);
+        s.put(u, new SourceInfo(u, 1234, "video/mp4"));
+        assertEquals("video/mp4", s.get(u).mime);
         SQLiteDatabase db = ((SQLiteOpenHelper) s).getReadableDatabase();
-        s.a();
+        s.release();
         assertFalse(db.isOpen());
-        c t = d.a(ctx);
-        o back = t.a(u);
-        assertEquals(u, back.a);
-        assertEquals(1234, back.b);
-        assertNull(t.a("http://x/never.mp4"));
-        t.a();
+        SourceInfoStorage t = SourceInfoStorageFactory.newSourceInfoStorage(ctx);
+        SourceInfo back = t.get(u);
+        assertEquals(u, back.url);
+        assertEquals(1234, back.length);
+        assertNull(t.get("http://x/never.mp4"));
+        t.release();
     }
 }

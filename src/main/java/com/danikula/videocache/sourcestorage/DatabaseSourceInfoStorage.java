@@ -1,4 +1,4 @@
-package com.danikula.videocache.b;
+package com.danikula.videocache.sourcestorage;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,15 +6,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.danikula.videocache.o;
+import com.danikula.videocache.SourceInfo;
 
 /**
  * Keeps what is known per URL in SQLite.
  */
-class a extends SQLiteOpenHelper implements c {
+class DatabaseSourceInfoStorage extends SQLiteOpenHelper implements SourceInfoStorage {
     private static final String TABLE = "SourceInfo";
 
-    a(Context context) {
+    DatabaseSourceInfoStorage(Context context) {
         super(context, "AndroidVideoCache.db", null, 1);
     }
 
@@ -28,24 +28,24 @@ class a extends SQLiteOpenHelper implements c {
     }
 
     @Override
-    public o a(String url) {
+    public SourceInfo get(String url) {
         try (Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"length", "mime"}, "url=?",
                 new String[]{url}, null, null, null)) {
-            return cursor.moveToFirst() ? new o(url, cursor.getLong(0), cursor.getString(1)) : null;
+            return cursor.moveToFirst() ? new SourceInfo(url, cursor.getLong(0), cursor.getString(1)) : null;
         }
     }
 
     @Override
-    public void a(String url, o value) {
+    public void put(String url, SourceInfo value) {
         ContentValues values = new ContentValues();
         values.put("url", url);
-        values.put("length", value.b);
-        values.put("mime", value.c);
+        values.put("length", value.length);
+        values.put("mime", value.mime);
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     @Override
-    public void a() {
+    public void release() {
         close();
     }
 }

@@ -1,0 +1,16 @@
+package com.danikula.videocache;
+
+/**
+ * What is stored for one URL: its length and mime type.
+ */
+public class SourceInfo {
+    public final String url;
+    public final long length;
+    public final String mime;
+
+    public SourceInfo(String url, long length, String mime) {
+        this.url = url;
+        this.length = length;
+        this.mime = mime;
+    }
+}
