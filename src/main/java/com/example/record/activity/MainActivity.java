@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private ListViewUtils listViewUtils = new ListViewUtils();
 
-    private com.buihha.audiorecorder.b audioRecorder = new com.buihha.audiorecorder.b();
+    private com.buihha.audiorecorder.AudioRecorder audioRecorder = new com.buihha.audiorecorder.AudioRecorder();
 
     private AudioListAdapter audioAdapter;
 
@@ -718,7 +718,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void resetRecording() {
         if (isRecording && audioRecorder != null) {
             try {
-                audioRecorder.c();
+                audioRecorder.stopRecording();
                 isRecording = false;
 
                 if (recordButton != null && scrollView != null) {
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void pauseRecording() {
         if (isRecording && audioRecorder != null) {
             try {
-                audioRecorder.c();
+                audioRecorder.stopRecording();
                 isRecording = false;
 
                 recordButton.setBackgroundResource(R.drawable.startrecord);
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //上传oss需要
         audioOssUtils.setAudioLen((int) (recordEndTime - recordStartTime) / 1000);
         currentAudio = new AudioBean();
-        audioFilePath = audioRecorder.a().getAbsolutePath().toString();
+        audioFilePath = audioRecorder.getFile().getAbsolutePath();
         audioOssUtils.setFilePath(audioFilePath);
         //获取音频一些信息，是否正确录音
         audioOssUtils.getAudioParam();
@@ -924,12 +924,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void stopRecorder() {
         try {
             stopTime = System.currentTimeMillis();
-            audioRecorder.c();
+            audioRecorder.stopRecording();
 
             handler.removeCallbacks(timerRunnable);
             //上传oss需要
             audioOssUtils.setAudioLen((int) (stopTime - mockStartTime) / 1000);
-            audioFilePath = audioRecorder.a().getAbsolutePath().toString();
+            audioFilePath = audioRecorder.getFile().getAbsolutePath();
             audioOssUtils.setFilePath(audioFilePath);
             audioOssUtils.getAudioParam();
             handler.sendEmptyMessage(1200);
@@ -959,13 +959,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         stopRecordAnimation();
 
         try {
-            audioRecorder.c();
+            audioRecorder.stopRecording();
             int recordedSeconds = (int) (recordEndTime - recordStartTime) / 1000;
 
             //录音时间过短或出错,不保存不上传
             if (recordedSeconds < 1) {
                 hasRecorded = false;
-                audioFilePath = audioRecorder.a().getAbsolutePath().toString();
+                audioFilePath = audioRecorder.getFile().getAbsolutePath();
                 Toast.makeText(this, "录音时间太短或操作错误!", Toast.LENGTH_SHORT).show();
             } else if (recordedSeconds >= maxRecordSeconds) {
                 Toast.makeText(this, "单条语音只能录制180秒!", Toast.LENGTH_SHORT).show();
@@ -1143,10 +1143,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_record:
 
                 try {
-                    audioRecorder.b();
+                    audioRecorder.startRecording();
                     int brand = android.os.Build.VERSION.SDK_INT;
                     if (brand < 23) {
-                        if (audioRecorder.a == true) {
+                        if (audioRecorder.isRecording) {
                             toggleRecording();
                         } else {
                             Toast.makeText(getApplicationContext(), "权限不足,请到设置-应用程序-权限中开启录音及存储权限。", Toast.LENGTH_SHORT).show();
@@ -1406,17 +1406,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 audioOssUtils.setStyleID(styleID);
                 audioOssUtils.TopOrBottom = true;
                 isSimulated = true;
-                audioRecorder.b();
+                audioRecorder.startRecording();
                 int brand = android.os.Build.VERSION.SDK_INT;
                 if (brand < 23) {
-                    if (audioRecorder.a == true) {
+                    if (audioRecorder.isRecording) {
                         Message msg = Message.obtain();
-                        msg.obj = audioRecorder.a;
+                        msg.obj = audioRecorder.isRecording;
                         msg.what = 2000;
                         handler.sendMessage(msg);
                     } else {
                         Message msg = Message.obtain();
-                        msg.obj = audioRecorder.a;
+                        msg.obj = audioRecorder.isRecording;
                         msg.what = 2001;
                         handler.sendMessage(msg);
                     }

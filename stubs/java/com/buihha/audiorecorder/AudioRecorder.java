@@ -14,14 +14,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class b {
+public class AudioRecorder {
 
     private static final int SAMPLE_RATE = 8000;
 
     /**
      * True while recording.
      */
-    public volatile boolean a = false;
+    public volatile boolean isRecording = false;
 
     private File file;
     private AudioRecord audioRecord;
@@ -30,10 +30,10 @@ public class b {
 
     /**
      * Starts recording into a new file; does nothing while already recording. When the microphone
-     * can't be opened, {@link #a} stays false.
+     * can't be opened, {@link #isRecording} stays false.
      */
-    public void b() {
-        if (a) {
+    public void startRecording() {
+        if (isRecording) {
             return;
         }
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -56,7 +56,7 @@ public class b {
             }
             return;
         }
-        a = true;
+        isRecording = true;
         writeError = null;
         final byte[] buffer = new byte[bufferSize];
         thread = new Thread(new Runnable() {
@@ -64,7 +64,7 @@ public class b {
             public void run() {
                 try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
                     out.seek(44);
-                    while (a) {
+                    while (isRecording) {
                         int read = audioRecord.read(buffer, 0, buffer.length);
                         if (read > 0) {
                             out.write(buffer, 0, read);
@@ -82,11 +82,11 @@ public class b {
     /**
      * Stops recording and finishes the file; does nothing when not recording.
      */
-    public void c() throws IOException {
-        if (!a) {
+    public void stopRecording() throws IOException {
+        if (!isRecording) {
             return;
         }
-        a = false;
+        isRecording = false;
         try {
             thread.join();
         } catch (InterruptedException e) {
@@ -102,7 +102,7 @@ public class b {
     /**
      * The file of the current (or last) recording.
      */
-    public File a() {
+    public File getFile() {
         return file;
     }
 
