@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -182,8 +183,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private TextView recordingLengthText;
 
-    private ListViewUtils listViewUtils = new ListViewUtils();
-
     private com.buihha.audiorecorder.AudioRecorder audioRecorder = new com.buihha.audiorecorder.AudioRecorder();
 
     private AudioListAdapter audioAdapter;
@@ -336,8 +335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 //版本更新
                 case 400:
-                    final String versionCode = String.valueOf(AppUtils.getAppVersionCode(MainActivity.this));
-                    webView.loadUrl("javascript:checkVersion(" + versionCode + ",'5','1.4')");
+                    webView.loadUrl("javascript:checkVersion(" + AppUtils.getAppVersionCode(MainActivity.this) + ",'5','1.4')");
                     break;
 
                 case 500:
@@ -377,19 +375,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     recordingAnimLayout.setLayoutParams(layoutParams);
                     startRecordAnimation();
-                    webView.loadUrl("javascript:toAndroidCancelVoice(" + ((Boolean) msg.obj).booleanValue() + ")");
+                    webView.loadUrl("javascript:toAndroidCancelVoice(" + msg.obj + ")");
                     break;
                 case 1200:
                     stopRecordAnimation();
                     break;
 
                 case 2000:
-                    webView.loadUrl("javascript:toAndroidCancelVoice(" + ((Boolean) msg.obj).booleanValue() + ")");
+                    webView.loadUrl("javascript:toAndroidCancelVoice(" + msg.obj + ")");
                     toggleRecording();
                     break;
                 case 2001:
                     Toast.makeText(getApplicationContext(), "权限不足,请到设置-应用程序-权限中开启录音及存储权限。", Toast.LENGTH_SHORT).show();
-                    webView.loadUrl("javascript:toAndroidCancelVoice(" + ((Boolean) msg.obj).booleanValue() + ")");
+                    webView.loadUrl("javascript:toAndroidCancelVoice(" + msg.obj + ")");
                     break;
 
             }
@@ -547,10 +545,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 conn.setReadTimeout(60000);
                 InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                String str;
+                String line;
                 StringBuffer sb = new StringBuffer();
-                while ((str = reader.readLine()) != null) {
-                    sb.append(str);
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
                 }
                 reader.close();
                 if (!dataVersion.equals(sb.toString().trim())) {
@@ -605,10 +603,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAppCacheEnabled(true);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = webView.getSettings();
-        String ua = webSettings.getUserAgentString();
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webSettings.setUseWideViewPort(true); //将图片调整到适合webView的大小
         webSettings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
@@ -851,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         audioList.add(currentAudio);
         audioListView.setVisibility(View.VISIBLE);
         audioListView.setAdapter(audioAdapter);
-        listViewUtils.setListViewHeightBasedOnChildren(audioListView);
+        ListViewUtils.setListViewHeightBasedOnChildren(audioListView);
         audioAdapter.notifyDataSetChanged();
         handler.sendEmptyMessageAtTime(500, 500);
         handler.post(scrollToBottomRunnable);
@@ -904,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             try {
                 long currentTime = System.currentTimeMillis();
-                recordingLengthText.setText("" + TimeParser.formatDuring(currentTime - recordStartTime));
+                recordingLengthText.setText(TimeParser.formatDuring(currentTime - recordStartTime));
                 int recordedSeconds = (int) (currentTime - recordStartTime) / 1000;
                 handler.postDelayed(this, 1000);
                 if (recordedSeconds >= maxRecordSeconds) {
@@ -1001,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // 任务完成后回调
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getMessage(CodeResult codeResult) throws JSONException {
+    public void onCodeResult(CodeResult codeResult) throws JSONException {
 
         if (codeResult.getCode() == 1) {
             if (loadingDialog.isShowing()) {
@@ -1144,8 +1141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 try {
                     audioRecorder.startRecording();
-                    int brand = android.os.Build.VERSION.SDK_INT;
-                    if (brand < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         if (audioRecorder.isRecording) {
                             toggleRecording();
                         } else {
@@ -1284,11 +1280,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private AdapterView.OnItemClickListener headItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int id, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             if (defaultHeadPopup.isShowing()) {
                 defaultHeadPopup.dismiss();
             }
-            switch (id) {
+            switch (position) {
                 case 0:
                     headImageUploader.saveHeadImage(R.drawable.head1, headImageFile, headImagePath);
                     break;
@@ -1389,26 +1385,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject jsonParams = new JSONObject(params);
                 appId = jsonParams.getString("appID");
                 guid = jsonParams.getString("guid");
-                final String appEnam = jsonParams.getString("appEName");
+                final String appEName = jsonParams.getString("appEName");
                 final int allTestID = jsonParams.getInt("allTestID");
-                final int JDTestID = jsonParams.getInt("JDTestID");
-                final String StyleType = jsonParams.getString("StyleType");
+                final int jdTestId = jsonParams.getInt("JDTestID");
+                final String styleType = jsonParams.getString("StyleType");
                 final int cptID = jsonParams.getInt("cptID");
                 final int styleID = jsonParams.getInt("styleID");
 
                 audioOssUtils.setAppID(appId);
                 audioOssUtils.setGuid(guid);
-                audioOssUtils.setAppEname(appEnam);
+                audioOssUtils.setAppEname(appEName);
                 audioOssUtils.setAllTestID(allTestID);
-                audioOssUtils.setJDTestID(JDTestID);
-                audioOssUtils.setStyleType(StyleType);
+                audioOssUtils.setJDTestID(jdTestId);
+                audioOssUtils.setStyleType(styleType);
                 audioOssUtils.setCptID(cptID);
                 audioOssUtils.setStyleID(styleID);
-                audioOssUtils.TopOrBottom = true;
+                audioOssUtils.isSimulated = true;
                 isSimulated = true;
                 audioRecorder.startRecording();
-                int brand = android.os.Build.VERSION.SDK_INT;
-                if (brand < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (audioRecorder.isRecording) {
                         Message msg = Message.obtain();
                         msg.obj = audioRecorder.isRecording;
@@ -1447,7 +1442,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 audioOssUtils.setQuestionID(questionId);
                 audioOssUtils.setRejoinID(rejoinId);
                 audioOssUtils.setFlag(flag);
-                audioOssUtils.TopOrBottom = false;
+                audioOssUtils.isSimulated = false;
                 isSimulated = false;
                 handler.sendEmptyMessageAtTime(100, 0);
             } catch (JSONException e) {
@@ -1481,7 +1476,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void run() {
                     Iterator<AudioBean> iterator = audioList.iterator();
                     while (iterator.hasNext()) {
-                        AudioBean audioBean = iterator.next();
+                        iterator.next();
                         iterator.remove();
                     }
                     handler.sendEmptyMessageAtTime(300, 0);
@@ -1528,8 +1523,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @android.webkit.JavascriptInterface
         public void getWXParams(String json) {
-            Gson gson = new Gson();
-            orderInfo = gson.fromJson(json, OrderInfo.class);
+            orderInfo = new Gson().fromJson(json, OrderInfo.class);
             orderManager = new WxPayHelper(MainActivity.this, orderInfo);
             orderManager.pay();
 
@@ -1579,16 +1573,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //APP端更新通知
         @android.webkit.JavascriptInterface
-        public void jsUpdated(String updatedObject) {
+        public void jsUpdated(String newJsVersion) {
             jsVersion = (String) SharedPreferencesUtils.getParam(MainActivity.this, "JSVersion", "20170102");
-            if (!StringUtils.isEmpty(updatedObject)) {
+            if (!StringUtils.isEmpty(newJsVersion)) {
                 if (!StringUtils.isEmpty(jsVersion)) {
-                    if (Integer.parseInt(jsVersion) < Integer.parseInt(updatedObject)) {
+                    if (Integer.parseInt(jsVersion) < Integer.parseInt(newJsVersion)) {
                         MyUtils.clearCacheFolder(MainActivity.this.getCacheDir(), System.currentTimeMillis());
-                        SharedPreferencesUtils.setParam(MainActivity.this, "JSVersion", updatedObject);
+                        SharedPreferencesUtils.setParam(MainActivity.this, "JSVersion", newJsVersion);
                     }
                 } else {
-                    SharedPreferencesUtils.setParam(MainActivity.this, "JSVersion", updatedObject);
+                    SharedPreferencesUtils.setParam(MainActivity.this, "JSVersion", newJsVersion);
                 }
             }
         }

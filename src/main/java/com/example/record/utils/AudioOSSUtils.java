@@ -72,7 +72,7 @@ public class AudioOSSUtils {
      * True adds test, chapter and style ids to the callback body and replaces the server-given
      * callback URL with a fixed one.
      */
-    public boolean TopOrBottom = true;
+    public boolean isSimulated = true;
 
     private Context mContext;
 
@@ -82,15 +82,14 @@ public class AudioOSSUtils {
         this.mContext = context;
     }
 
-    protected void UpLoadAudio() {
+    protected void uploadAudio() {
         // The SDK calls this to sign each request. The server signs the content for this guid; on
         // a non-200 reply or an error the previous sign is returned, null before any success.
         credentialProvider = new OSSCustomSignerCredentialProvider() {
             @Override
             public String signContent(String content) {
                 try {
-                    String Urlname = ApiConstants.apiUrl + "/api/oss/audiosign";
-                    RequestParams params = new RequestParams(Urlname);
+                    RequestParams params = new RequestParams(ApiConstants.apiUrl + "/api/oss/audiosign");
                     params.addBodyParameter("guid", guid);
                     params.addBodyParameter("signParam", content);
                     // Blocking call; it works only because the SDK invokes the signer off the main
@@ -127,7 +126,7 @@ public class AudioOSSUtils {
 
         put.setMetadata(meta);
 
-        if (TopOrBottom) {
+        if (isSimulated) {
             callBackUrl = ApiConstants.apiUrl + "/api/rejoin/audiocallback";
         }
 
@@ -137,7 +136,7 @@ public class AudioOSSUtils {
             {
                 put("callbackUrl", callBackUrl);
 
-                if (TopOrBottom) {
+                if (isSimulated) {
                     put("callbackBody", "appID=" + appID + "&guid=" + guid + "&questionID=" + questionID + "&filePath=http://audio-files.oss.example/" + audioPath + "&RejoinID=" + rejoinID + "&audioLen=" + audioLen + "&appEName=" + appEname + "&allTestID=" + allTestID + "&JDTestID=" + JDTestID + "&StyleType=" + styleType + "&cptID=" + cptID + "&styleID=" + StyleID);
                 } else {
                     put("callbackBody", "appID=" + appID + "&guid=" + guid + "&questionID=" + questionID + "&filePath=http://audio-files.oss.example/" + audioPath + "&RejoinID=" + rejoinID + "&audioLen=" + audioLen);
@@ -173,21 +172,21 @@ public class AudioOSSUtils {
             }
 
             @Override
-            public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
+            public void onFailure(PutObjectRequest putObjectRequest, ClientException clientException, ServiceException serviceException) {
                 // Status 3 reports failure; it is sent before the logs.
                 EventBus.getDefault().post(new CodeResult(3));
 
-                if (e != null) {
-                    e.printStackTrace();
+                if (clientException != null) {
+                    clientException.printStackTrace();
                 }
                 // Service exception
-                if (e1 != null) {
-                    Log.e("MainActivity", "clientExcepion:" + e);
-                    Log.e("MainActivity", "serviceException:" + e1);
-                    Log.e("ErrorCode", String.valueOf(e1.getErrorCode()));
-                    Log.e("RequestId", String.valueOf(e1.getRequestId()));
-                    Log.e("HostId", String.valueOf(e1.getHostId()));
-                    Log.e("RawMessage", String.valueOf(e1.getRawMessage()));
+                if (serviceException != null) {
+                    Log.e("MainActivity", "clientExcepion:" + clientException);
+                    Log.e("MainActivity", "serviceException:" + serviceException);
+                    Log.e("ErrorCode", String.valueOf(serviceException.getErrorCode()));
+                    Log.e("RequestId", String.valueOf(serviceException.getRequestId()));
+                    Log.e("HostId", String.valueOf(serviceException.getHostId()));
+                    Log.e("RawMessage", String.valueOf(serviceException.getRawMessage()));
                 }
             }
         });
@@ -215,11 +214,10 @@ public class AudioOSSUtils {
 
     /**
      * Step one of the upload: loads the bucket, callback URL and endpoint for guid, then calls
-     * UpLoadAudio only on status "200".
+     * uploadAudio only on status "200".
      */
     public void getAudioParam() {
-        String url = ApiConstants.apiUrl + "/api/oss/audioparam?guid=" + guid;
-        RequestParams params = new RequestParams(url);
+        RequestParams params = new RequestParams(ApiConstants.apiUrl + "/api/oss/audioparam?guid=" + guid);
         x.http().get(params, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onCancelled(CancelledException cancelled) {
@@ -249,7 +247,7 @@ public class AudioOSSUtils {
                         System.out.println("callback+" + callBackUrl);
                         upPath = object.getString("UpPath");
 
-                        UpLoadAudio();
+                        uploadAudio();
                     } else {
                         Toast.makeText(mContext, response.getString("msg"), Toast.LENGTH_SHORT).show();
                     }
