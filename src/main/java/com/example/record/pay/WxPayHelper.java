@@ -81,7 +81,7 @@ public class WxPayHelper {
                 params.add(new BasicNameValuePair("sign", sign));
                 String entity = WXUtils.toXml(params);
                 try {
-                    requestXml = new String(entity.toString().getBytes(), "ISO8859-1");
+                    requestXml = new String(entity.getBytes(), "ISO8859-1");
                     // 获取prepayId
                     new PrepayTask().execute(new Void[0]);
                 } catch (UnsupportedEncodingException e) {
@@ -104,15 +104,10 @@ public class WxPayHelper {
         private Map<String, String> prepayResult;
 
         protected Map<String, String> postUnifiedOrder(Void... voids) {
-            String url = String.format(ApiConstants.unifiedOrderUrl);
-
             Log.i("Map", "doInBackground");
 
-            byte[] buf = WxPayUtil.httpPost(url, requestXml);
-            String content = new String(buf);
-            Map<String, String> map = parseXml(content);
-
-            return map;
+            byte[] buf = WxPayUtil.httpPost(ApiConstants.unifiedOrderUrl, requestXml);
+            return parseXml(new String(buf));
         }
 
         @Override
@@ -151,7 +146,7 @@ public class WxPayHelper {
      * 启动app支付
      */
     private void startPay(Map<String, String> map) {
-        SharedPreferencesUtils.setObject(context, "orderInfo", orderInfo);
+        SharedPreferencesUtils.setObject(context, ApiConstants.orderInfoKey, orderInfo);
         payRequest = new PayReq();
         payRequest.appId = "YOUR_WX_APP_ID";
         payRequest.partnerId = "YOUR_WX_MCH_ID";
@@ -160,19 +155,18 @@ public class WxPayHelper {
         payRequest.nonceStr = WXUtils.genNonceStr();
         payRequest.timeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
 
-        LinkedList<NameValuePair> linkedList = new LinkedList<>();
-        linkedList.add(new BasicNameValuePair("appid", payRequest.appId));
-        linkedList.add(new BasicNameValuePair("noncestr", payRequest.nonceStr));
-        linkedList.add(new BasicNameValuePair("package", payRequest.packageValue));
-        linkedList.add(new BasicNameValuePair("partnerid", payRequest.partnerId));
-        linkedList.add(new BasicNameValuePair("prepayid", payRequest.prepayId));
-        linkedList.add(new BasicNameValuePair("timestamp", payRequest.timeStamp));
+        LinkedList<NameValuePair> signParams = new LinkedList<>();
+        signParams.add(new BasicNameValuePair("appid", payRequest.appId));
+        signParams.add(new BasicNameValuePair("noncestr", payRequest.nonceStr));
+        signParams.add(new BasicNameValuePair("package", payRequest.packageValue));
+        signParams.add(new BasicNameValuePair("partnerid", payRequest.partnerId));
+        signParams.add(new BasicNameValuePair("prepayid", payRequest.prepayId));
+        signParams.add(new BasicNameValuePair("timestamp", payRequest.timeStamp));
         appSignHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 200) {
-                    String appSign = msg.obj.toString();
-                    payRequest.sign = appSign;
+                    payRequest.sign = msg.obj.toString();
 
                     // 调起微信支付
                     wxApi.sendReq(payRequest);
@@ -184,7 +178,7 @@ public class WxPayHelper {
                 }
             }
         };
-        requestAppSign(linkedList);
+        requestAppSign(signParams);
     }
 
     private void requestPrepayId() {
@@ -260,19 +254,8 @@ public class WxPayHelper {
 
     }
 
-    private void requestAppSign(LinkedList<NameValuePair> linkedList) {
-        StringBuilder stringBuilder = new StringBuilder();
-        for (int i = 0; i < linkedList.size(); i++) {
-            stringBuilder.append(linkedList.get(i).getName());
-            stringBuilder.append('=');
-            stringBuilder.append(linkedList.get(i).getValue());
-
-            if (i == linkedList.size() - 1) {
-                continue;
-            }
-            stringBuilder.append('&');
-        }
-        wxUtils.getWXSign(appSignHandler, linkedList, progressDialog);
+    private void requestAppSign(LinkedList<NameValuePair> signParams) {
+        wxUtils.getWXSign(appSignHandler, signParams, progressDialog);
     }
 
 

@@ -18,32 +18,32 @@ public class WxPayUtil {
      */
     public static byte[] httpPost(String url, String body) {
         try {
-            HttpURLConnection c = open(url);
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
+            HttpURLConnection connection = open(url);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes("ISO8859-1"));
             }
-            return read(c);
+            return read(connection);
         } catch (Exception e) {
             return null;
         }
     }
 
     static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(15000);
-        c.setReadTimeout(15000);
-        return c;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        return connection;
     }
 
     /** The response body, null unless the status is 200. */
-    static byte[] read(HttpURLConnection c) throws IOException {
-        if (c.getResponseCode() != 200) {
+    static byte[] read(HttpURLConnection connection) throws IOException {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return null;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = connection.getInputStream()) {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
