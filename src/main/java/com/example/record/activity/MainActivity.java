@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             try {
                 long currentTime = System.currentTimeMillis();
-                recordingLengthText.setText(TimeParser.formatDuring(currentTime - recordStartTime));
+                recordingLengthText.setText(TimeParser.formatDuration(currentTime - recordStartTime));
                 int recordedSeconds = (int) (currentTime - recordStartTime) / 1000;
                 handler.postDelayed(this, 1000);
                 if (recordedSeconds >= maxRecordSeconds) {
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Toast.makeText(getApplicationContext(), "权限不足,请到设置-应用程序-权限中开启录音及存储权限。", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        MyUtils.checkRecordPermission(this, 2);
+                        MyUtils.requestRecordPermission(this, 2);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1416,7 +1416,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         handler.sendMessage(msg);
                     }
                 } else {
-                    MyUtils.checkRecordPermission(MainActivity.this, 2);
+                    MyUtils.requestRecordPermission(MainActivity.this, 2);
                 }
 
             } catch (Exception e) {
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     isVip = true;
                 }
                 videoUrl = url;
-                MyUtils.checkStoragePermission(MainActivity.this, 3);
+                MyUtils.requestStoragePermission(MainActivity.this, 3);
             } else {
                 handler.sendEmptyMessageAtTime(800, 0);
             }
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @android.webkit.JavascriptInterface
         public void getUserID(final String params) {
             userId = params;
-            MyUtils.checkCaremaPermission(MainActivity.this, 1);
+            MyUtils.requestCameraPermission(MainActivity.this, 1);
         }
 
         /**

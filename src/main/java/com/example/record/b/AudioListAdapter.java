@@ -64,7 +64,7 @@ public class AudioListAdapter extends BaseRecordAdapter {
             public void run() {
                 if (playing) {
                     remainingTime -= 1000;
-                    holder.lengthText.setText("" + TimeParser.formatDuring(remainingTime));
+                    holder.lengthText.setText(TimeParser.formatDuration(remainingTime));
                     // Reposted before the end check, so one more tick runs after remainingTime
                     // drops below zero and takes the else branch to reset the row.
                     handler.postDelayed(this, 1000);

@@ -4,22 +4,16 @@ import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Pages a fixed list of views; each position maps to the view at the same list index.
  */
 public class ViewPagerAdapter extends PagerAdapter {
-    private ArrayList<ImageView> imageViews;
     private List<View> views;
 
     public ViewPagerAdapter(List<View> views) {
         this.views = views;
-        // Assigns the field to itself, so imageViews stays null.
-        this.imageViews = imageViews;
     }
 
     @Override

@@ -42,16 +42,16 @@ public class MyUtils {
         return deleted;
     }
 
-    public static void checkRecordPermission(Activity activity, int requestCode) {
+    public static void requestRecordPermission(Activity activity, int requestCode) {
         MPermissions.requestPermissions(activity, requestCode, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    public static void checkStoragePermission(Activity activity, int requestCode) {
+    public static void requestStoragePermission(Activity activity, int requestCode) {
         MPermissions.requestPermissions(activity, requestCode, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    public static void checkCaremaPermission(Activity activity, int requestCode) {
+    public static void requestCameraPermission(Activity activity, int requestCode) {
         MPermissions.requestPermissions(activity, requestCode, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

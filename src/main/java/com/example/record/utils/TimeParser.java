@@ -8,7 +8,7 @@ public class TimeParser {
     /**
      * Seconds as N", with the minutes in front where there are any: 75000 ms gives 1'15".
      */
-    public static String formatDuring(long millis) {
+    public static String formatDuration(long millis) {
         long seconds = millis / 1000;
         long minutes = seconds / 60;
         if (minutes > 0) {

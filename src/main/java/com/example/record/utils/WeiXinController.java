@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Asks the order server whether a WeChat order was paid and, if so, for its activation code.
  */
-public class WeiXinCroller {
+public class WeiXinController {
 
-    public WeiXinCroller(Context context) {
+    public WeiXinController(Context context) {
     }
 
     /**

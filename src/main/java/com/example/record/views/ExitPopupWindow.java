@@ -1,6 +1,7 @@
 package com.example.record.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ public class ExitPopupWindow extends PopupWindow {
         view.findViewById(R.id.btn_exit).setOnClickListener(listener);
         view.findViewById(R.id.btn_main_refresh).setOnClickListener(listener);
         view.findViewById(R.id.btn_main_clean_data).setOnClickListener(listener);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
     }
 }

@@ -1,6 +1,7 @@
 package com.example.record.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ public class HeadPopupWindow extends PopupWindow {
         view.findViewById(R.id.btn_head_camera).setOnClickListener(listener);
         view.findViewById(R.id.btn_head_gallery).setOnClickListener(listener);
         view.findViewById(R.id.btn_head_default).setOnClickListener(listener);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
     }
 }

@@ -31,10 +31,10 @@ public class RotationGestureDetector {
 
     // 计算两点者之间画的倾角，角度计算从正-X轴的角度，顺时针度增加
     private float calculateAngle(float fX1, float fY1, float sX1, float sY1, float fX2, float fY2, float sX2, float sY2) {
-        float ret = (float) Math.atan2(fY1 - sY1, fX1 - sX1);
-        float ret2 = (float) Math.atan2(fY2 - sY2, fX2 - sX2);
+        float angle1 = (float) Math.atan2(fY1 - sY1, fX1 - sX1);
+        float angle2 = (float) Math.atan2(fY2 - sY2, fX2 - sX2);
 
-        return computeAngleDelta((float) Math.toDegrees(ret), (float) Math.toDegrees(ret2));
+        return computeAngleDelta((float) Math.toDegrees(angle1), (float) Math.toDegrees(angle2));
     }
 
     public float getAngle() {

@@ -46,7 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	// 应用发送请求到微信，请求结果的回调
 	@Override
 	public void onResp(BaseResp resp) {
-		Toast.makeText(this, ""+resp.toString(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, resp.toString(), Toast.LENGTH_SHORT).show();
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			if(resp.getType()==ConstantsAPI.COMMAND_SENDAUTH ){

@@ -12,7 +12,7 @@ import com.example.record.ApiConstants;
 import com.example.record.activity.MainActivity;
 import com.example.record.beans.OrderInfo;
 import com.example.record.utils.SharedPreferencesUtils;
-import com.example.record.utils.WeiXinCroller;
+import com.example.record.utils.WeiXinController;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -23,7 +23,7 @@ import com.fenvatec.yixuedabian.Activity.R;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	private IWXAPI wxApi;
-	private WeiXinCroller weiXinCroller;
+	private WeiXinController weiXinController;
 	
 
 	
@@ -41,7 +41,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay_result);
-		weiXinCroller = new WeiXinCroller(this);
+		weiXinController = new WeiXinController(this);
 		loadOrderInfo();
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 		wxApi.handleIntent(getIntent(), this);
@@ -76,7 +76,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	    * 校验支付结果
 	    */
 	   private void checkPayResult(){
-		   weiXinCroller.judgeActivationSuccess(orderInfo.getOrderID(), new Handler(){
+		   weiXinController.judgeActivationSuccess(orderInfo.getOrderID(), new Handler(){
 				public void handleMessage(Message msg) {
 					if(msg.what == 200){
 						Intent intent  = new Intent(WXPayEntryActivity.this,MainActivity.class);
