@@ -37,11 +37,15 @@ public class RecordingTest extends AppTest {
     private static final String[] RECORD = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private void call(String bridgeName, String method, String... args) throws Exception {
+        invoke(bridgeName, method, args);
+        idle();
+    }
+
+    private void invoke(String bridgeName, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface(bridgeName);
         Method m = bridge.getClass().getMethod(method, args.length == 0 ? new Class<?>[0] : new Class<?>[]{String.class});
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
-        idle();
     }
 
     private View view(int id) {
@@ -196,10 +200,10 @@ public class RecordingTest extends AppTest {
         assertEquals(View.GONE, view(R.id.sv_text_and_audios).getVisibility());
         assertEquals(View.GONE, view(R.id.btn_record).getVisibility());
         // The page calls from its own thread; the list drawn meanwhile must match its adapter.
-        Object voice = shadowOf(webView).getJavascriptInterface("voice");
-        Method delete = voice.getClass().getMethod("deleteRecordedAudio", String.class);
-        delete.setAccessible(true);
-        FutureTask<Object> page = new FutureTask<>(() -> delete.invoke(voice, "{}"));
+        FutureTask<Object> page = new FutureTask<>(() -> {
+            invoke("voice", "deleteRecordedAudio", "{}");
+            return null;
+        });
         new Thread(page).start();
         page.get();
         list().layout(0, 0, list().getWidth() + 1, list().getHeight() + 1);
